@@ -1,0 +1,162 @@
+package com.selveno.tsvb.pipeline
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.graphics.YuvImage
+import android.media.Image
+import android.view.Surface
+import com.selveno.tsvb.FPSListener
+import com.selveno.tsvb.frame.ARGBFrame
+import com.selveno.tsvb.frame.Frame
+import com.selveno.tsvb.frame.ImageFormat
+import com.selveno.tsvb.frame.YUV420Frame
+import com.selveno.tsvb.models.CubeImageFilter
+import java.io.ByteArrayOutputStream
+import android.graphics.ImageFormat as GraphicsImageFormat
+
+/**
+ * Thin wrapper around PipelineCore. Every getter and setter forwards to the core unchanged. This
+ * class itself only handles frame intake, timestamps and release.
+ */
+internal class ImagePipelineImpl(
+    context: Context,
+    mode: PipelineMode,
+    segmentationMode: SegmentationMode,
+    background: Bitmap,
+    gradingReference: Bitmap,
+    blurPower: Float,
+    isBeautificationEnabled: Boolean,
+    colorCorrectionMode: ColorCorrectionMode,
+    fpsListener: FPSListener?,
+    segmentationGap: Int,
+    faceDetectionGap: Int,
+    colorFilterStrength: Float = 0f
+): ImagePipeline {
+
+    /**
+     * Built with CPU_BITMAP input, so every Image has to become a Bitmap before the core sees it.
+     */
+    private val core: PipelineCore = PipelineCore(
+        context = context,
+        segmentationMode = segmentationMode,
+        fpsListener = fpsListener,
+        background = background,
+        gradingReferenceImage = gradingReference,
+        mode = mode,
+        colorCorrectionMode = colorCorrectionMode,
+        blurPower = blurPower,
+        isBeautificationEnabled = isBeautificationEnabled,
+        segmentationGap = segmentationGap,
+        faceDetectionGap = faceDetectionGap,
+        colorFilterStrength = colorFilterStrength,
+        inputType = PipelineInputType.CPU_BITMAP
+    )
+    private var isReleased = false
+    /**
+     * Fallback timestamp for calls without one. It grows by 1 per accepted frame, including frames
+     * that carry their own timestamp. For example, process(bmp), process(bmp), process(bmp, 500),
+     * process(bmp) send 0, 1, 500, 3.
+     */
+    private var timestamp: Long = 0
+
+    @Deprecated("Use methods for bitmap/image instance directly")
+    override fun process(frame: Frame) = when (frame.frameFormat()) {
+        ImageFormat.ARGB -> process((frame as ARGBFrame).data)
+        ImageFormat.YUV420 -> process((frame as YUV420Frame).data)
+        else -> { }
+    }
+
+    override fun process(frame: Bitmap) { process(frame, timestamp) }
+    override fun process(frame: Bitmap, timestamp: Long) {
+        // After release, frames are dropped silently and the counter stops advancing.
+        if (isReleased) return
+        core.frameProcessor.onNewFrame(frame, timestamp)
+        this.timestamp += 1
+    }
+
+    override fun process(frame: Image) {
+        // Conversion runs on the caller's thread and throws RuntimeException for formats other
+        // than YUV_420_888.
+        process(createYUV420(frame))
+    }
+
+    override fun process(frame: Image, timestamp: Long) {
+        process(createYUV420(frame), timestamp)
+    }
+
+    override fun getMode(): PipelineMode = core.getMode()
+    override fun isFlippedX(): Boolean = core.isFlippedX()
+    override fun getZoomLevel() = core.getZoomLevel()
+    override fun getColorFilterStrength() = core.getColorFilterStrength()
+    override fun isBeautificationEnabled(): Boolean = core.isBeautificationEnabled()
+    override fun getColorCorrectionMode(): ColorCorrectionMode = core.getColorCorrectionMode()
+    override fun getSegmentationMode() = core.getSegmentationMode()
+    override fun getBlurPower() = core.getBlurPower()
+    override fun getSegmentationGap(): Int = core.getSegmentationGap()
+    override fun getFaceDetectionGap(): Int = core.getFaceDetectionGap()
+
+    override fun setMode(mode: PipelineMode) { core.setMode(mode) }
+    override fun setOnFrameAvailableListener(listener: OnFrameAvailableListener?) { core.onFrameAvailableListener = listener }
+    override fun setOutputSurface(surface: Surface?) { core.setSurface(surface) }
+    /**
+     * Throws rather than ignoring the call, so callers find out that orientation events never fire
+     * here.
+     */
+    override fun setOrientationChangeListener(listener: OrientationChangeListener?) { throw NotImplementedError("Orientation changed listener is not supported for ImagePipeline") }
+    override fun setFlipX(horizontalFlip: Boolean) { core.setHorizontalFlip(horizontalFlip) }
+    override fun setZoomLevel(zoomLevel: Int) { core.setZoomLevel(zoomLevel) }
+    override fun setColorFilterStrength(strength: Float) { core.setColorFilterStrength(strength) }
+    override fun setColorCorrectionMode(mode: ColorCorrectionMode) { core.setColorCorrectionMode(mode) }
+    override fun setSegmentationMode(mode: SegmentationMode) { core.setSegmentationMode(mode) }
+    override fun setBlurPower(power: Float) { core.setBlurPower(power) }
+    override fun setSegmentationGap(gapSize: Int) { core.setSegmentationGap(gapSize) }
+    override fun setFaceDetectionGap(gapSize: Int) { core.setFaceDetectionGap(gapSize) }
+
+    override fun setBeautificationPower(power: Float) { core.setBeautificationPower(power) }
+    override fun enableBeautification(enable: Boolean) { core.enableBeautification(enable) }
+
+    override fun updateLowLightLut() { core.updateLowLightLut() }
+    override fun setBackground(bitmap: Bitmap) { core.setBackground(bitmap) }
+    override fun setColorGradingReferenceImage(bitmap: Bitmap) { core.setGradingReferenceImage(bitmap) }
+
+    override fun getImageFilter(): CubeImageFilter = core.getImageFilter()
+    override fun setImageFilter(filter: CubeImageFilter) { core.setImageFilter(filter) }
+    override fun enableSharpening(sharpnessEnabled: Boolean) { core.enableSharpening(sharpnessEnabled) }
+    override fun getSharpeningStrength(): Float = core.getSharpeningStrength()
+    override fun setSharpeningStrength(strength: Float) { core.setSharpeningStrength(strength) }
+
+    override fun release() {
+        isReleased = true
+
+        // Surface and listener are detached before the core is released, so the core holds no
+        // reference to them while tearing down.
+        core.setSurface(null as Surface?)
+        core.onFrameAvailableListener = null
+        core.release()
+    }
+
+    // Converts the Y and interleaved VU planes to NV21, then decodes it through a JPEG round trip
+    private fun createYUV420(image: Image): Bitmap {
+        if (image.format != GraphicsImageFormat.YUV_420_888)
+            throw RuntimeException("This image format is unsupported now. Use YUV_420_888")
+        val yuvBytes: ByteArray
+        val yBuffer = image.planes[0].buffer
+        val uvBuffer = image.planes[2].buffer
+        val ySize = yBuffer.remaining()
+        val uvSize = uvBuffer.remaining()
+        yuvBytes = ByteArray(ySize + uvSize)
+        // Bulk get advances each buffer's position. Converting the same Image twice would find
+        // remaining() at zero the second time.
+        yBuffer[yuvBytes, 0, ySize]
+        uvBuffer[yuvBytes, ySize, uvSize]
+        val yuvImg = YuvImage(yuvBytes, GraphicsImageFormat.NV21, image.width, image.height, null)
+        val out = ByteArrayOutputStream()
+        // Quality 50 of 100 makes the round trip lossy, so the input bitmap carries JPEG
+        // artifacts.
+        yuvImg.compressToJpeg(Rect(0, 0, yuvImg.width, yuvImg.height), 50, out)
+        val imageBytes: ByteArray = out.toByteArray()
+        return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+    }
+}
