@@ -17,6 +17,13 @@ import com.selveno.tsvb.pipeline.SegmentationMode
  */
 interface SDKFactory {
 
+    companion object {
+        /**
+         * Creates the SDK factory.
+         */
+        fun create(): SDKFactory = SDKFactoryImpl()
+    }
+
     /**
      * Create new Camera Pipeline - pipeline for perform a visual effect based on the Video Stream from the device camera.
      */

@@ -121,7 +121,7 @@ internal class SDKFactoryImpl : SDKFactory {
         blurPower = blurPower,
         background = background,
         resolution = resolution,
-        camera = camera,
+        cameraFacing = camera,
         pipelineMode = pipelineMode,
         fpsListener = fpsListener,
     )

@@ -231,7 +231,7 @@ internal class CameraPipelineImpl(
         converter?.close()
         converter = null
 
-        converter = ExternalTextureConverter(core.getEglContext())
+        converter = ExternalTextureConverter(core.eglContext)
         // The vertical flip is read from core only here. A later change reaches only the next
         // converter.
         converter?.setFlipY(core.verticalFlip)

@@ -43,11 +43,11 @@ internal class ImagePipelineImpl(
         segmentationMode = segmentationMode,
         fpsListener = fpsListener,
         background = background,
-        gradingReferenceImage = gradingReference,
+        gradingReference = gradingReference,
         mode = mode,
         colorCorrectionMode = colorCorrectionMode,
         blurPower = blurPower,
-        isBeautificationEnabled = isBeautificationEnabled,
+        beautificationEnabled = isBeautificationEnabled,
         segmentationGap = segmentationGap,
         faceDetectionGap = faceDetectionGap,
         colorFilterStrength = colorFilterStrength,
@@ -86,18 +86,17 @@ internal class ImagePipelineImpl(
         process(createYUV420(frame), timestamp)
     }
 
-    override fun getMode(): PipelineMode = core.getMode()
-    override fun isFlippedX(): Boolean = core.isFlippedX()
-    override fun getZoomLevel() = core.getZoomLevel()
-    override fun getColorFilterStrength() = core.getColorFilterStrength()
-    override fun isBeautificationEnabled(): Boolean = core.isBeautificationEnabled()
-    override fun getColorCorrectionMode(): ColorCorrectionMode = core.getColorCorrectionMode()
-    override fun getSegmentationMode() = core.getSegmentationMode()
-    override fun getBlurPower() = core.getBlurPower()
-    override fun getSegmentationGap(): Int = core.getSegmentationGap()
-    override fun getFaceDetectionGap(): Int = core.getFaceDetectionGap()
+    override var mode: PipelineMode by core::mode
+    override val isFlippedX: Boolean get() = core.isFlippedX
+    override var zoomLevel: Int by core::zoomLevel
+    override var colorFilterStrength: Float by core::colorFilterStrength
+    override val isBeautificationEnabled: Boolean get() = core.isBeautificationEnabled
+    override var colorCorrectionMode: ColorCorrectionMode by core::colorCorrectionMode
+    override var segmentationMode: SegmentationMode by core::segmentationMode
+    override var blurPower: Float by core::blurPower
+    override var segmentationGap: Int by core::segmentationGap
+    override var faceDetectionGap: Int by core::faceDetectionGap
 
-    override fun setMode(mode: PipelineMode) { core.setMode(mode) }
     override fun setOnFrameAvailableListener(listener: OnFrameAvailableListener?) { core.onFrameAvailableListener = listener }
     override fun setOutputSurface(surface: Surface?) { core.setSurface(surface) }
     /**
@@ -105,14 +104,7 @@ internal class ImagePipelineImpl(
      * here.
      */
     override fun setOrientationChangeListener(listener: OrientationChangeListener?) { throw NotImplementedError("Orientation changed listener is not supported for ImagePipeline") }
-    override fun setFlipX(horizontalFlip: Boolean) { core.setHorizontalFlip(horizontalFlip) }
-    override fun setZoomLevel(zoomLevel: Int) { core.setZoomLevel(zoomLevel) }
-    override fun setColorFilterStrength(strength: Float) { core.setColorFilterStrength(strength) }
-    override fun setColorCorrectionMode(mode: ColorCorrectionMode) { core.setColorCorrectionMode(mode) }
-    override fun setSegmentationMode(mode: SegmentationMode) { core.setSegmentationMode(mode) }
-    override fun setBlurPower(power: Float) { core.setBlurPower(power) }
-    override fun setSegmentationGap(gapSize: Int) { core.setSegmentationGap(gapSize) }
-    override fun setFaceDetectionGap(gapSize: Int) { core.setFaceDetectionGap(gapSize) }
+    override fun setFlipX(horizontalFlip: Boolean) { core.horizontalFlip = horizontalFlip }
 
     override fun setBeautificationPower(power: Float) { core.setBeautificationPower(power) }
     override fun enableBeautification(enable: Boolean) { core.enableBeautification(enable) }
@@ -121,11 +113,9 @@ internal class ImagePipelineImpl(
     override fun setBackground(bitmap: Bitmap) { core.setBackground(bitmap) }
     override fun setColorGradingReferenceImage(bitmap: Bitmap) { core.setGradingReferenceImage(bitmap) }
 
-    override fun getImageFilter(): CubeImageFilter = core.getImageFilter()
-    override fun setImageFilter(filter: CubeImageFilter) { core.setImageFilter(filter) }
+    override var imageFilter: CubeImageFilter by core::imageFilter
     override fun enableSharpening(sharpnessEnabled: Boolean) { core.enableSharpening(sharpnessEnabled) }
-    override fun getSharpeningStrength(): Float = core.getSharpeningStrength()
-    override fun setSharpeningStrength(strength: Float) { core.setSharpeningStrength(strength) }
+    override var sharpeningStrength: Float by core::sharpeningStrength
 
     override fun release() {
         isReleased = true

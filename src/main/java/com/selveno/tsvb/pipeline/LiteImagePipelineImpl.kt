@@ -176,13 +176,11 @@ class LiteImagePipelineImpl(
         frameProcessor.onNewFrame(frame, timestamp)
     }
 
-    override fun getMode(): PipelineMode {
-        return backgroundReplaceMode
-    }
-
-    override fun setMode(mode: PipelineMode) {
-        backgroundReplaceMode = mode
-    }
+    override var mode: PipelineMode
+        get() = backgroundReplaceMode
+        set(mode) {
+            backgroundReplaceMode = mode
+        }
 
     override fun setOutputSurface(surface: Surface?) {
         frameProcessor.videoSurfaceOutput.setSurface(surface)

@@ -1,0 +1,6 @@
+package com.selveno.tsvb.frame
+
+enum class ImageFormat {
+    ARGB,
+    YUV420,
+}
