@@ -117,13 +117,14 @@ internal class SDKFactoryImpl : SDKFactory {
         fpsListener: FPSListener?
     ): CameraPipeline = LiteCameraPipelineImpl(
         context,
-        SegmentationMode.AUTO,
+        segmentationMode,
         blurPower = blurPower,
         background = background,
         resolution = resolution,
         cameraFacing = camera,
         pipelineMode = pipelineMode,
         fpsListener = fpsListener,
+        orientationChangeListener = orientationChangeListener,
     )
 
     @Deprecated(

@@ -62,7 +62,8 @@ internal class CameraPipelineImpl(
         segmentationGap,
         faceDetectionGap,
         colorFilterStrength,
-        PipelineInputType.GPU_FRAME
+        PipelineInputType.GPU_FRAME,
+        orientationChangeListener
     )
 
     private var converter: ExternalTextureConverter? = null
@@ -253,8 +254,8 @@ internal class CameraPipelineImpl(
             // flow only after this callback.
             converter?.setSurfaceTextureAndAttachToGLContext(
                 previewFrameTexture,
-                if (isCameraRotated) resolution.height else resolution.height,
-                if (isCameraRotated) resolution.width else resolution.width
+                if (isCameraRotated) resolution.height else resolution.width,
+                if (isCameraRotated) resolution.width else resolution.height
             )
         }
 

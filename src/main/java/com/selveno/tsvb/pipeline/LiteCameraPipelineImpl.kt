@@ -21,7 +21,7 @@ import com.google.mediapipe.glutil.EglManager
 
 internal class LiteCameraPipelineImpl(
     private val context: Context,
-    override var segmentationMode: SegmentationMode = SegmentationMode.AUTO,
+    segmentationMode: SegmentationMode = SegmentationMode.AUTO,
     private var background: Bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888),
     private var pipelineMode: PipelineMode = PipelineMode.NO_EFFECT,
     override var blurPower: Float = 0f,
@@ -67,6 +67,13 @@ internal class LiteCameraPipelineImpl(
     private var isPipelineStarted = false
 
     private var orientationHandler = OrientationHandler(context, segmentationMode, orientationChangeListener)
+
+    override var segmentationMode: SegmentationMode = segmentationMode
+        set(mode) {
+            // The handler keeps its own copy of the mode, so both must be updated together.
+            field = mode
+            orientationHandler.updateSegmentationMode(mode)
+        }
 
     init {
         AndroidAssetUtil.initializeNativeAssetManager(context)

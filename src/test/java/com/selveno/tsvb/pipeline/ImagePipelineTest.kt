@@ -10,7 +10,6 @@ import com.selveno.tsvb.SDKFactory
 import com.selveno.tsvb.models.CubeImageFilter
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
