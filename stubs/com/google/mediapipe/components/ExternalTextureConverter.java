@@ -11,14 +11,13 @@ import javax.microedition.khronos.egl.EGLContext;
 public class ExternalTextureConverter {
     private FrameProcessor consumer;
     private SurfaceTexture surfaceTexture;
-    private boolean flipY;
     private long lastTimestamp = Long.MIN_VALUE;
 
     public ExternalTextureConverter(EGLContext parentContext) {
     }
 
+    /** Flipping is GL work of the renderer: the bitmaps handed on are blank. */
     public void setFlipY(boolean flip) {
-        flipY = flip;
     }
 
     public void setConsumer(FrameProcessor consumer) {

@@ -11,7 +11,6 @@ import com.google.mediapipe.framework.AndroidPacketCreator;
 import com.google.mediapipe.framework.Graph;
 import com.google.mediapipe.framework.Packet;
 import com.google.mediapipe.framework.PacketCallback;
-import java.util.HashMap;
 import java.util.Map;
 
 public class FrameProcessor {
@@ -28,7 +27,6 @@ public class FrameProcessor {
     private final AndroidPacketCreator packetCreator = new AndroidPacketCreator();
     private final SurfaceOutput videoSurfaceOutput = new SurfaceOutput();
     private final String outputStream;
-    private final Map<String, Packet> inputSidePackets = new HashMap<>();
     private String videoInputStream;
     private OnWillAddFrameListener onWillAddFrameListener;
     private ErrorListener asynchronousErrorListener;
@@ -56,8 +54,8 @@ public class FrameProcessor {
         videoInputStream = inputStream;
     }
 
+    /** Side packets feed the native graph's calculators, which the stand-in does not run. */
     public void setInputSidePackets(Map<String, Packet> sidePackets) {
-        inputSidePackets.putAll(sidePackets);
     }
 
     public void setAsynchronousErrorListener(ErrorListener listener) {

@@ -1,16 +1,12 @@
-// Stand-in for MediaPipe's SurfaceOutput: it holds the output surface and its flip; drawing on
-// the surface is GL work of the renderer.
+// Stand-in for MediaPipe's SurfaceOutput: drawing on the output surface, flipped or not, is GL
+// work of the renderer, so both calls are accepted and nothing is drawn.
 package com.google.mediapipe.components;
 
 public class SurfaceOutput {
-    private Object surface;
-    private boolean flipY;
 
     public void setSurface(Object surface) {
-        this.surface = surface;
     }
 
     public void setFlipY(boolean flip) {
-        this.flipY = flip;
     }
 }
