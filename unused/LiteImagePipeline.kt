@@ -99,17 +99,17 @@ class LiteImagePipeline(
             // Runs before each frame enters the graph. Every control packet carries that frame's
             // timestamp, so the graph pairs the settings with the frame they belong to.
             setOnWillAddFrameListener { timestamp: Long ->
-                graph.addPacketToInputStream(
+                graph.addConsumablePacketToInputStream(
                     CALCULATOR_MODE,
                     packetCreator.createInt32(backgroundReplaceMode.code),
                     timestamp
                 )
-                graph.addPacketToInputStream(
+                graph.addConsumablePacketToInputStream(
                     BLUR_POWER,
                     packetCreator.createFloat32(blurPower),
                     timestamp
                 )
-                graph.addPacketToInputStream(
+                graph.addConsumablePacketToInputStream(
                     FOREGROUND_AREA_SIZE,
                     packetCreator.createFloat32(foregroundAreaSize),
                     timestamp
@@ -135,7 +135,7 @@ class LiteImagePipeline(
                     SegmentationMode.PORTRAIT -> 1
                     SegmentationMode.LANDSCAPE -> 2
                 }
-                graph.addPacketToInputStream(
+                graph.addConsumablePacketToInputStream(
                     ORIENTATION_STREAM,
                     packetCreator.createInt32(orientation),
                     timestamp

@@ -81,7 +81,7 @@ public class FrameProcessor {
             graph.addConsumablePacketToInputStream(
                     videoInputStream, packetCreator.createRgbaImageFrame(bitmap), timestamp);
             // The frame passes through the stand-in graph unchanged.
-            graph.addPacketToInputStream(
+            graph.addConsumablePacketToInputStream(
                     outputStream, packetCreator.createRgbaImageFrame(bitmap), timestamp);
         } catch (RuntimeException e) {
             if (asynchronousErrorListener != null) {

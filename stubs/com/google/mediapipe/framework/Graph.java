@@ -1,6 +1,7 @@
 // Stand-in for MediaPipe's Graph. The real graph runs the library's calculators and segmentation
 // model natively (the renderer, not rebuilt here). This one checks and stamps timestamps per
-// stream and hands each packet to the callbacks added for that stream.
+// stream and hands each packet to the callbacks added for that stream. A packet added by copy stays
+// the caller's to release; a consumable one is taken over and released once it is in the graph.
 package com.google.mediapipe.framework;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ public class Graph {
 
     public void addConsumablePacketToInputStream(String streamName, Packet packet, long timestamp) {
         addPacketToInputStream(streamName, packet, timestamp);
+        packet.release();
     }
 
     public void addPacketCallback(String streamName, PacketCallback callback) {

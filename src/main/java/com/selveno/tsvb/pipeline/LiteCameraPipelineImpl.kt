@@ -106,13 +106,13 @@ internal class LiteCameraPipelineImpl(
             // changes to mode, blur power, background or orientation apply from the next frame.
             setOnWillAddFrameListener { timestamp ->
                 try {
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         CALCULATOR_MODE,
                         packetCreator.createInt32(pipelineMode.code),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         BLUR_POWER,
                         packetCreator.createFloat32(blurPower),
                         timestamp
@@ -132,25 +132,25 @@ internal class LiteCameraPipelineImpl(
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         ORIENTATION_STREAM,
                         packetCreator.createInt32(orientationHandler.requireFactOrientation()),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         PREMODEL_ROTATION_STREAM,
                         packetCreator.createInt32(orientationHandler.requireBeforeRotation()),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         POSTMODEL_ROTATION_STREAM,
                         packetCreator.createInt32(orientationHandler.requireAfterRotation()),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         SEGMENTATION_REQUIRED_STREAM,
                         packetCreator.createBool(pipelineMode != PipelineMode.NO_EFFECT),
                         timestamp

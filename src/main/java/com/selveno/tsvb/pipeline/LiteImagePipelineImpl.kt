@@ -95,13 +95,13 @@ class LiteImagePipelineImpl(
             // Runs before each input frame. Every control stream gets a packet with the same
             // timestamp as that frame, so the graph sees matching inputs for it.
             setOnWillAddFrameListener {
-                graph.addPacketToInputStream(
+                graph.addConsumablePacketToInputStream(
                     CALCULATOR_MODE,
                     packetCreator.createInt32(this@LiteImagePipelineImpl.backgroundReplaceMode.code),
                     it
                 )
 
-                graph.addPacketToInputStream(
+                graph.addConsumablePacketToInputStream(
                     BLUR_POWER,
                     packetCreator.createFloat32(this@LiteImagePipelineImpl.blurPower),
                     it
@@ -119,14 +119,14 @@ class LiteImagePipelineImpl(
                     // AUTO uses the portrait stream
                     SegmentationMode.AUTO -> 1
                 }
-                graph.addPacketToInputStream(
+                graph.addConsumablePacketToInputStream(
                     ORIENTATION_STREAM,
                     packetCreator.createInt32(streamNumber),
                     it
                 )
 
                 // Segmentation is requested for every mode except NO_EFFECT.
-                graph.addPacketToInputStream(
+                graph.addConsumablePacketToInputStream(
                     SEGMENTATION_REQUIRED_STREAM,
                     packetCreator.createBool(this@LiteImagePipelineImpl.backgroundReplaceMode != PipelineMode.NO_EFFECT),
                     it

@@ -375,37 +375,38 @@ internal class PipelineCore(
 
             // Every control packet carries the frame's own timestamp so the graph pairs it with
             // that frame. A failure in any add skips the remaining packets and the counter updates
-            // for this frame. It is only logged, so later frames still run.
+            // for this frame. It is only logged, so later frames still run. Each packet is new, so
+            // it is added as consumable: the graph takes it over and releases it.
             setOnWillAddFrameListener { timestamp: Long ->
                 try {
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         INPUT_FLIP_STREAM_NAME,
                         packetCreator.createBool(horizontalFlip),
                         timestamp
                     )
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         INPUT_ZOOM_LEVEL_STREAM_NAME,
                         packetCreator.createFloat32(zoom),
                         timestamp
                     )
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         CALCULATOR_MODE,
                         packetCreator.createInt32(mode.code),
                         timestamp
                     )
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         BLUR_REQUIRED,
                         packetCreator.createBool(mode == PipelineMode.BLUR),
                         timestamp
                     )
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         BLUR_POWER,
                         packetCreator.createFloat32(blurPower),
                         timestamp
                     )
                     // Face detection runs only on gap frames and only when zoom is non-zero, so a
                     // zoom of 0 turns it off entirely.
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         ALLOW_FACE_DETECTION_STREAM,
                         packetCreator.createBool((faceDetectionFrameCount == 0) and (zoom != 0f)),
                         timestamp
@@ -413,27 +414,27 @@ internal class PipelineCore(
                     // Segmentation is needed for any effect other than NO_EFFECT and for
                     // beautification alone. The gap counter then decides which of those frames are
                     // actually segmented.
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         SEGMENTATION_REQUIRED,
                         packetCreator.createBool((mode != PipelineMode.NO_EFFECT) or beautificationEnabled),
                         timestamp
                     )
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         ALLOW_SEGMENTATION_STREAM,
                         packetCreator.createBool(segmentationFrameCount == 0),
                         timestamp
                     )
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         ENABLE_BEAUTIFICATION,
                         packetCreator.createBool(beautificationEnabled),
                         timestamp
                     )
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         BEAUTIFICATION_POWER,
                         packetCreator.createFloat32(beautificationPower),
                         timestamp
                     )
-                    // Consumable packets are built fresh for each frame. In REMOVE mode the 1x1
+                    // Image packets are built fresh for each frame too. In REMOVE mode the 1x1
                     // placeholder is sent instead of the background.
                     graph.addConsumablePacketToInputStream(
                         BACKGROUND_IMAGE_STREAM,
@@ -489,19 +490,19 @@ internal class PipelineCore(
                         segmentationFrameCount + 1
                     } else 0
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         PREMODEL_ROTATION_STREAM,
                         packetCreator.createInt32(orientationHandler.requireBeforeRotation()),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         POSTMODEL_ROTATION_STREAM,
                         packetCreator.createInt32(orientationHandler.requireAfterRotation()),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         ORIENTATION_STREAM,
                         packetCreator.createInt32(orientationHandler.requireFactOrientation()),
                         timestamp
@@ -509,19 +510,19 @@ internal class PipelineCore(
 
                     // The low-light LUT size is sent on every frame even when low-light mode is
                     // off.
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         LOW_LIGHT_LUT_SIZE_STREAM,
                         packetCreator.createInt32(33),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         ALLOW_LOW_LIGHT_STREAM,
                         packetCreator.createBool(colorCorrectionMode == ColorCorrectionMode.LOW_LIGHT_MODE),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         LOW_LIGHT_LUT_UPDATE_REQUIRED,
                         packetCreator.createBool(isLowLightLutUpdateRequired),
                         timestamp
@@ -529,26 +530,26 @@ internal class PipelineCore(
 
                     // Unlike grading and low light, the color correction LUT update is requested
                     // on every frame while that mode is active.
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         COLOR_CORRECTION_LUT_UPDATE_REQUIRED,
                         packetCreator.createBool(colorCorrectionMode == ColorCorrectionMode.COLOR_CORRECTION_MODE),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         COLOR_GRADING_LUT_UPDATE_REQUIRED,
                         packetCreator.createBool((colorCorrectionMode == ColorCorrectionMode.COLOR_GRADING_MODE) and !isGradingLutGenerated),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         PRESET_LUT_UPDATE_REQUIRED,
                         packetCreator.createBool(colorCorrectionMode == ColorCorrectionMode.PRESET_MODE),
                         timestamp
                     )
 
                     // LUT data is needed whenever any color filter mode is active.
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         LUT_DATA_REQUIRED,
                         packetCreator.createBool(colorCorrectionMode != ColorCorrectionMode.NO_FILTER_MODE),
                         timestamp
@@ -565,19 +566,19 @@ internal class PipelineCore(
                     // cleared until updateLowLightLut arms it again.
                     isLowLightLutUpdateRequired = false
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         COLOR_FILTER_STRENGTH,
                         packetCreator.createFloat32(colorFilterStrength),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         IS_SHARPNESS_ENABLED,
                         packetCreator.createBool(isSharpnessEnabled),
                         timestamp
                     )
 
-                    graph.addPacketToInputStream(
+                    graph.addConsumablePacketToInputStream(
                         SHARPNESS_POWER,
                         packetCreator.createFloat32(sharpeningStrength),
                         timestamp

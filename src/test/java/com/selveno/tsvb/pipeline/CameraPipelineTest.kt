@@ -8,6 +8,7 @@ import com.selveno.tsvb.FPSListener
 import com.selveno.tsvb.SDKFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -97,6 +98,7 @@ class CameraPipelineTest {
         val blurPowers = pipeline.watch("blur_power")
         val backgrounds = pipeline.watch("background_image")
         val orientations = pipeline.watch("output_stream_number")
+        val packets = pipeline.packets()
         pipeline.startPipeline()
         tilt(90)
         idle(40)
@@ -105,6 +107,7 @@ class CameraPipelineTest {
         assertEquals(listOf(1), modes)
         assertEquals(listOf(0.5f), blurPowers)
         assertEquals(listOf(DeviceOrientation.PORTRAIT.code), orientations)
+        assertTrue(packets.size == 9 && packets.all { it.nativeHandle == 0L })
 
         pipeline.mode = PipelineMode.REMOVE
         pipeline.blurPower = 0.8f

@@ -71,6 +71,7 @@ class ImagePipelineTest {
     fun processDeliversFramesWithTheTimestampRuleAndStopsAfterRelease() {
         val pipeline = factory.createImagePipeline(context, PipelineMode.BLUR, blurPower = 0.5f)
         val frames = framesOf(pipeline)
+        val packets = pipeline.packets()
 
         pipeline.process(bitmap(8, 6))
         pipeline.process(bitmap())
@@ -80,6 +81,8 @@ class ImagePipelineTest {
         // The fourth frame gets timestamp 3, below 500, and the graph refuses it.
         assertEquals(listOf(0L, 1L, 500L), frames.map { it.second })
         assertEquals(8 to 6, frames[0].first.width to frames[0].first.height)
+        // Each frame's packets, control ones included, are released once the graph has them.
+        assertTrue(packets.size == 3 * 30 && packets.all { it.nativeHandle == 0L })
 
         pipeline.release()
         pipeline.process(bitmap(), 1000)

@@ -5,6 +5,7 @@ import com.selveno.tsvb.SDKFactory
 import com.selveno.tsvb.models.CubeImageFilter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,7 @@ class LiteImagePipelineTest {
         val backgrounds = pipeline.watch("background_image")
         val orientations = pipeline.watch("output_stream_number")
         val segmentationRequired = pipeline.watch("segmentation_required")
+        val packets = pipeline.packets()
 
         pipeline.process(bitmap())
         pipeline.mode = PipelineMode.REPLACE
@@ -41,6 +43,7 @@ class LiteImagePipelineTest {
         assertEquals(listOf(7, 1), backgrounds.subList(1, 3).map { (it as Bitmap).width })
         assertEquals(listOf(1, 2, 1, 1), orientations)
         assertEquals(listOf(true, true, true, false), segmentationRequired)
+        assertTrue(packets.size == 4 * 7 && packets.all { it.nativeHandle == 0L })
     }
 
     @Test

@@ -5,10 +5,12 @@ import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.google.mediapipe.components.FrameProcessor
+import com.google.mediapipe.framework.Packet
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import java.lang.reflect.Modifier
 
 val context: Context get() = RuntimeEnvironment.getApplication()
 
@@ -29,6 +31,17 @@ fun BasePipeline.watch(stream: String): List<Any?> {
     val values = mutableListOf<Any?>()
     processorOf(this).addPacketCallback(stream) { values += it.value }
     return values
+}
+
+/** Every packet that the pipeline sends from now on, on any stream whose name its constants hold. */
+fun BasePipeline.packets(): List<Packet> {
+    val packets = mutableListOf<Packet>()
+    val owner = if (javaClass.declaredFields.any { it.name == "core" }) PipelineCore::class.java else javaClass
+    owner.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == String::class.java }.forEach { field ->
+        field.isAccessible = true
+        processorOf(this).addPacketCallback(field.get(null) as String) { packets += it }
+    }
+    return packets
 }
 
 /** Gives the device an accelerometer; call it before the pipeline is created. */
