@@ -127,20 +127,22 @@ internal class ImagePipelineImpl(
         core.release()
     }
 
-    // Converts the Y and interleaved VU planes to NV21, then decodes it through a JPEG round trip
+    // Copies the Y, V and U planes into NV21 by each plane's row and pixel strides, then decodes
+    // it through a JPEG round trip
     private fun createYUV420(image: Image): Bitmap {
         if (image.format != GraphicsImageFormat.YUV_420_888)
             throw RuntimeException("This image format is unsupported now. Use YUV_420_888")
-        val yuvBytes: ByteArray
-        val yBuffer = image.planes[0].buffer
-        val uvBuffer = image.planes[2].buffer
-        val ySize = yBuffer.remaining()
-        val uvSize = uvBuffer.remaining()
-        yuvBytes = ByteArray(ySize + uvSize)
-        // Bulk get advances each buffer's position. Converting the same Image twice would find
-        // remaining() at zero the second time.
-        yBuffer[yuvBytes, 0, ySize]
-        uvBuffer[yuvBytes, ySize, uvSize]
+        val yuvBytes = ByteArray(image.width * image.height * 3 / 2)
+        val (yPlane, uPlane, vPlane) = image.planes
+        // Absolute reads leave the buffers' positions as they were.
+        for (row in 0 until image.height) for (col in 0 until image.width)
+            yuvBytes[row * image.width + col] = yPlane.buffer[row * yPlane.rowStride + col * yPlane.pixelStride]
+        // NV21 follows the luma with one V and U pair for each 2x2 block.
+        var index = image.width * image.height
+        for (row in 0 until image.height / 2) for (col in 0 until image.width / 2) {
+            yuvBytes[index++] = vPlane.buffer[row * vPlane.rowStride + col * vPlane.pixelStride]
+            yuvBytes[index++] = uPlane.buffer[row * uPlane.rowStride + col * uPlane.pixelStride]
+        }
         val yuvImg = YuvImage(yuvBytes, GraphicsImageFormat.NV21, image.width, image.height, null)
         val out = ByteArrayOutputStream()
         // Quality 50 of 100 makes the round trip lossy, so the input bitmap carries JPEG

@@ -5,6 +5,7 @@ import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.media.Image
+import android.media.Image.Plane
 import com.selveno.tsvb.FPSListener
 import com.selveno.tsvb.SDKFactory
 import com.selveno.tsvb.models.CubeImageFilter
@@ -19,19 +20,29 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import java.io.OutputStream
 import java.nio.ByteBuffer
 
 /**
  * Robolectric's native graphics have no YUV JPEG encoder: this one writes a JPEG of the image's
- * size, which is all that the size check needs.
+ * size, which is all that the size check needs, and keeps the NV21 bytes it was given.
  */
 @Implements(YuvImage::class)
 class JpegYuvImage {
+    @RealObject
+    private lateinit var image: YuvImage
+
     @Implementation
-    fun compressToJpeg(rectangle: Rect, quality: Int, stream: OutputStream): Boolean =
-        Bitmap.createBitmap(rectangle.width(), rectangle.height(), Bitmap.Config.ARGB_8888)
+    fun compressToJpeg(rectangle: Rect, quality: Int, stream: OutputStream): Boolean {
+        lastYuvData = image.yuvData
+        return Bitmap.createBitmap(rectangle.width(), rectangle.height(), Bitmap.Config.ARGB_8888)
             .compress(Bitmap.CompressFormat.JPEG, quality, stream)
+    }
+
+    companion object {
+        var lastYuvData: ByteArray? = null
+    }
 }
 
 // Native graphics, so that the YUV image's JPEG round trip decodes for real.
@@ -48,8 +59,12 @@ class ImagePipelineTest {
         return frames
     }
 
-    private fun yuvImage(width: Int, height: Int, format: Int = ImageFormat.YUV_420_888): Image = object : Image() {
-        private val planes = arrayOf(plane(width * height), plane(width * height / 4), plane(width * height / 2))
+    private fun yuvImage(
+        width: Int,
+        height: Int,
+        format: Int = ImageFormat.YUV_420_888,
+        planes: Array<Plane> = arrayOf(plane(ByteArray(width * height)), plane(ByteArray(width * height / 4)), plane(ByteArray(width * height / 2))),
+    ): Image = object : Image() {
         override fun getFormat() = format
         override fun getWidth() = width
         override fun getHeight() = height
@@ -60,10 +75,10 @@ class ImagePipelineTest {
         override fun close() {}
     }
 
-    private fun plane(size: Int) = object : Image.Plane() {
-        private val buffer = ByteBuffer.allocate(size)
-        override fun getRowStride() = 0
-        override fun getPixelStride() = 1
+    private fun plane(data: ByteArray, rowStride: Int = 0, pixelStride: Int = 1) = object : Image.Plane() {
+        private val buffer = ByteBuffer.wrap(data)
+        override fun getRowStride() = rowStride
+        override fun getPixelStride() = pixelStride
         override fun getBuffer() = buffer
     }
 
@@ -155,6 +170,15 @@ class ImagePipelineTest {
         pipeline.process(yuvImage(16, 12))
 
         assertEquals(16 to 12, frames.single().first.width to frames.single().first.height)
+        // Y rows padded to 6 bytes and separate U and V planes: NV21 takes each row's 4 luma
+        // bytes, then V and U in turn.
+        @Suppress("DEPRECATION")
+        pipeline.process(yuvImage(4, 2, planes = arrayOf(
+            plane(byteArrayOf(1, 2, 3, 4, 0, 0, 5, 6, 7, 8, 0, 0), rowStride = 6),
+            plane(byteArrayOf(10, 11), rowStride = 2),
+            plane(byteArrayOf(20, 21), rowStride = 2),
+        )))
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8, 20, 10, 21, 11), JpegYuvImage.lastYuvData)
         @Suppress("DEPRECATION")
         assertThrows(RuntimeException::class.java) { pipeline.process(yuvImage(16, 12, ImageFormat.JPEG)) }
     }
