@@ -163,15 +163,16 @@ internal class CameraPipelineImpl(
         }
 
     override fun setResolution(resolution: Size) {
-        // An equal size is a no-op. A new size builds a new converter and a new camera helper.
+        // An equal size is a no-op. A new size builds a new converter and, once started, a new
+        // camera helper.
         if (resolution != this.resolution) {
             this.resolution = resolution
 
             createTextureConverter()
-            startCamera()
 
-            // Before start, the consumer is left for startPipeline to attach.
+            // Before start, the camera and the consumer are left for startPipeline.
             if (isPipelineStarted) {
+                startCamera()
                 converter?.setConsumer(core.frameProcessor)
             }
         }
@@ -241,7 +242,7 @@ internal class CameraPipelineImpl(
     private fun startCamera() {
         cameraHelper = CameraXPreviewHelper()
         // Orientation is sampled when the camera starts. A later rotation applies only after the
-        // next startCamera, via setResolution.
+        // next startCamera, via setResolution on a started pipeline.
         cameraHelper?.setLandscapeOrientation(context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         cameraHelper?.setOnCameraStartedListener { surfaceTexture ->
             val isCameraRotated: Boolean = cameraHelper?.isCameraRotated ?: false

@@ -208,15 +208,15 @@ internal class LiteCameraPipelineImpl(
     }
 
     /**
-     * The converter is rebuilt and the camera restarted at the new size. The consumer is
-     * reattached only when the pipeline is running. Otherwise startPipeline() attaches it.
+     * The converter is rebuilt at the new size. The camera is restarted and the consumer
+     * reattached only when the pipeline is running. Otherwise startPipeline() does both.
      */
     override fun setResolution(resolution: Size) {
         if (resolution != this.resolution) {
             this.resolution = resolution
             createTextureConverter()
-            startCamera()
             if (isPipelineStarted) {
+                startCamera()
                 converter?.setConsumer(frameProcessor)
             }
         }

@@ -555,10 +555,9 @@ internal class PipelineCore(
                         timestamp
                     )
 
-                    // The grading flag is set on the first frame whatever the mode. Switching to
-                    // COLOR_GRADING_MODE later therefore requests no new grading LUT until
-                    // setGradingReferenceImage stores a different reference.
-                    if (!isGradingLutGenerated) {
+                    // The grading flag is set once a frame in COLOR_GRADING_MODE has requested the
+                    // LUT, so switching to that mode later requests it on its first frame.
+                    if (colorCorrectionMode == ColorCorrectionMode.COLOR_GRADING_MODE) {
                         isGradingLutGenerated = true
                     }
 
