@@ -36,10 +36,11 @@ fun BasePipeline.watch(stream: String): List<Any?> {
 /** Every packet that the pipeline sends from now on, on any stream whose name its constants hold. */
 fun BasePipeline.packets(): List<Packet> {
     val packets = mutableListOf<Packet>()
+    val processor = processorOf(this)
     val owner = if (javaClass.declaredFields.any { it.name == "core" }) PipelineCore::class.java else javaClass
     owner.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == String::class.java }.forEach { field ->
         field.isAccessible = true
-        processorOf(this).addPacketCallback(field.get(null) as String) { packets += it }
+        processor.addPacketCallback(field.get(null) as String) { packets += it }
     }
     return packets
 }
