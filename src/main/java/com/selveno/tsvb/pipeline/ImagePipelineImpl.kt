@@ -132,16 +132,21 @@ internal class ImagePipelineImpl(
     private fun createYUV420(image: Image): Bitmap {
         if (image.format != GraphicsImageFormat.YUV_420_888)
             throw RuntimeException("This image format is unsupported now. Use YUV_420_888")
-        val yuvBytes = ByteArray(image.width * image.height * 3 / 2)
+        val width = image.width
+        val height = image.height
+        val yuvBytes = ByteArray(width * height * 3 / 2)
         val (yPlane, uPlane, vPlane) = image.planes
+        val yBuffer = yPlane.buffer
+        val uBuffer = uPlane.buffer
+        val vBuffer = vPlane.buffer
         // Absolute reads leave the buffers' positions as they were.
-        for (row in 0 until image.height) for (col in 0 until image.width)
-            yuvBytes[row * image.width + col] = yPlane.buffer[row * yPlane.rowStride + col * yPlane.pixelStride]
+        for (row in 0 until height) for (col in 0 until width)
+            yuvBytes[row * width + col] = yBuffer[row * yPlane.rowStride + col * yPlane.pixelStride]
         // NV21 follows the luma with one V and U pair for each 2x2 block.
-        var index = image.width * image.height
-        for (row in 0 until image.height / 2) for (col in 0 until image.width / 2) {
-            yuvBytes[index++] = vPlane.buffer[row * vPlane.rowStride + col * vPlane.pixelStride]
-            yuvBytes[index++] = uPlane.buffer[row * uPlane.rowStride + col * uPlane.pixelStride]
+        var index = width * height
+        for (row in 0 until height / 2) for (col in 0 until width / 2) {
+            yuvBytes[index++] = vBuffer[row * vPlane.rowStride + col * vPlane.pixelStride]
+            yuvBytes[index++] = uBuffer[row * uPlane.rowStride + col * uPlane.pixelStride]
         }
         val yuvImg = YuvImage(yuvBytes, GraphicsImageFormat.NV21, image.width, image.height, null)
         val out = ByteArrayOutputStream()
