@@ -16,12 +16,12 @@ class CameraLifecycleOwner : LifecycleOwner {
      * lazy defers creating the registry until first use.
      */
     private val mLifecycleRegistry by lazy { LifecycleRegistry(this) }
-    private val mainThreadLooper = Handler(Looper.getMainLooper())
+    private val mainThreadHandler = Handler(Looper.getMainLooper())
 
     init {
         // The event is posted, not applied, so right after construction the state is still
         // INITIALIZED until the main looper runs this.
-        mainThreadLooper.post {
+        mainThreadHandler.post {
             mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         }
     }
@@ -32,7 +32,7 @@ class CameraLifecycleOwner : LifecycleOwner {
     fun stop() {
         // Posts run in FIFO order on the main looper, so start and stop calls take effect in the
         // order they were made.
-        mainThreadLooper.post {
+        mainThreadHandler.post {
             mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         }
     }
@@ -41,7 +41,7 @@ class CameraLifecycleOwner : LifecycleOwner {
      * Call ON_START on this lifecycle registry on [Handler] looper thread.
      */
     fun start() {
-        mainThreadLooper.post {
+        mainThreadHandler.post {
             mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         }
     }
