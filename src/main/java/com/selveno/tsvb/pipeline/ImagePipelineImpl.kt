@@ -79,11 +79,11 @@ internal class ImagePipelineImpl(
     override fun process(frame: Image) {
         // Conversion runs on the caller's thread and throws RuntimeException for formats other
         // than YUV_420_888.
-        process(createYUV420(frame))
+        process(yuv420ToBitmap(frame))
     }
 
     override fun process(frame: Image, timestamp: Long) {
-        process(createYUV420(frame), timestamp)
+        process(yuv420ToBitmap(frame), timestamp)
     }
 
     override var mode: PipelineMode by core::mode
@@ -129,7 +129,7 @@ internal class ImagePipelineImpl(
 
     // Copies the Y, V and U planes into NV21 by each plane's row and pixel strides, then decodes
     // it through a JPEG round trip
-    private fun createYUV420(image: Image): Bitmap {
+    private fun yuv420ToBitmap(image: Image): Bitmap {
         if (image.format != GraphicsImageFormat.YUV_420_888)
             throw RuntimeException("This image format is unsupported now. Use YUV_420_888")
         val width = image.width
