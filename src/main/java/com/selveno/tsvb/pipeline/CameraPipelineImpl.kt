@@ -207,7 +207,7 @@ internal class CameraPipelineImpl(
     }
 
     override fun updateLowLightLut() {
-        return core.updateLowLightLut()
+        core.updateLowLightLut()
     }
 
     override fun setBackground(bitmap: Bitmap) {

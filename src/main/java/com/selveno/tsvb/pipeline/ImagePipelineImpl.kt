@@ -122,7 +122,7 @@ internal class ImagePipelineImpl(
 
         // Surface and listener are detached before the core is released, so the core holds no
         // reference to them while tearing down.
-        core.setSurface(null as Surface?)
+        core.setSurface(null)
         core.onFrameAvailableListener = null
         core.release()
     }

@@ -186,7 +186,7 @@ internal class PipelineCore(
     /**
      * Defines the zoom parameter that specifies the working mode of tsvb pipeline node.
      */
-    private var zoom: Float = 0.toFloat()
+    private var zoom: Float = 0f
 
     /**
      * A collection of side packets that should be sent to the calculator on the pipeline start.
