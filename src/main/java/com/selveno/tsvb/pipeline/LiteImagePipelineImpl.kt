@@ -112,12 +112,12 @@ class LiteImagePipelineImpl(
                     it
                 )
 
-                // 1 selects the portrait branch of the graph and 2 the landscape branch.
+                // The orientation code selects the graph's portrait or landscape branch.
                 val streamNumber: Int = when (this@LiteImagePipelineImpl.segmentationMode) {
-                    SegmentationMode.PORTRAIT -> 1
-                    SegmentationMode.LANDSCAPE -> 2
+                    SegmentationMode.PORTRAIT -> DeviceOrientation.PORTRAIT.code
+                    SegmentationMode.LANDSCAPE -> DeviceOrientation.LANDSCAPE.code
                     // AUTO uses the portrait stream
-                    SegmentationMode.AUTO -> 1
+                    SegmentationMode.AUTO -> DeviceOrientation.PORTRAIT.code
                 }
                 graph.addConsumablePacketToInputStream(
                     ORIENTATION_STREAM,
@@ -135,8 +135,7 @@ class LiteImagePipelineImpl(
         }
         frameProcessor.addPacketCallback(CPU_OUTPUT_VIDEO_STREAM_NAME) { packet ->
             this.onFrameAvailableListener?.let {
-                val resultFrame =  AndroidPacketGetter.getBitmapFromRgba(packet)
-                it.onNewFrame(resultFrame, packet.timestamp)
+                it.onNewFrame(AndroidPacketGetter.getBitmapFromRgba(packet), packet.timestamp)
             }
         }
 
